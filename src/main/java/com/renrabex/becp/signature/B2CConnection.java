@@ -26,7 +26,9 @@ public class B2CConnection
 	int           bufLen = 4*1024*1024;
 	byte[]        buffer;
 
-	public B2CConnection() {}
+	public B2CConnection() {
+		buffer = new byte[bufLen];
+	}
 	
 	public B2CConnection(boolean useSSL)
 	{
