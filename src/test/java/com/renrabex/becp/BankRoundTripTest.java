@@ -95,7 +95,7 @@ public class BankRoundTripTest {
 	@Test
 	public void requestChecks() throws Exception {
 		BSZBECPClient client = new BSZBECPClient();
-		settings(false);
+		settings(false); // 仅清除初始化状态
 		assertEquals("API000000", retCode(client.sendAndReceive(request("OPCB000001", "SEQ001", "H0001"))));
 		client.initialize(settings(false));
 		assertEquals("API000001", retCode(client.sendAndReceive(request(null, "SEQ001", "H0001"))));
