@@ -176,7 +176,6 @@ public class BankServer {
 		if (!body.has("cipherSK")) {
 			header.put("RET_CODE", "000000");
 			header.put("RET_MSG", "交易成功");
-			json.put("header", header);
 			return json.toString();
 		}
 		Cipher sm2 = Cipher.getInstance("SM2", BC);
