@@ -2,6 +2,7 @@ package com.renrabex.becp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -157,6 +158,10 @@ public class BankRoundTripTest {
 		File empty = folder.newFolder();
 		assertEquals("01", connection.sendAndReceiveDownLoad(base + "/download", "date=20261214", empty.getPath(), "20261214"));
 		assertEquals(0, empty.list().length);
+
+		String missing = new File(dir, "missing").getPath();
+		assertNull(connection.sendAndReceiveDownLoad(base + "/download", "custNo=C001&date=20261214", missing, "20261214"));
+		assertNull(connection.sendAndReceiveDownLoadBankNo(base + "/bankno", "date=20261214&bankNo=102", missing, "20261214"));
 	}
 
 	private static String unzip(File file) throws IOException {
@@ -174,5 +179,7 @@ public class BankRoundTripTest {
 		map.put("ACCT_NAME", "示例企业");
 		assertEquals("ACCT_NAME=示例企业\n", new B2CConnection().sendAndReceiveObj(base + "/object", map));
 		assertEquals("POST /echo?q=1", new B2CConnection().sendAndReceive(base + "/echo?q=1"));
+		String longQuery = "/echo?q=" + String.format("%05000d", 1);
+		assertEquals("POST " + longQuery, new B2CConnection(false).sendAndReceive(base + longQuery));
 	}
 }

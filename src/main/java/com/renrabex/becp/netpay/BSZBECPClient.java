@@ -18,6 +18,7 @@ import java.util.Map;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
@@ -374,8 +375,8 @@ public class BSZBECPClient {
 
 	private String sendReturnError(String returnCode, String returnMessage) {
 		String returnContent = "{\"header\":{\"RET_CODE" + "\":\""
-				+ returnCode + "\",\"RET_MSG" + "\":\"" + returnMessage
-				+ "\"},\"body\":{}}";
+				+ returnCode + "\",\"RET_MSG" + "\":" + JSONUtils.quote(returnMessage)
+				+ "},\"body\":{}}";
 		if (!"999999".equals(returnCode)) {
 			System.out.println(returnContent);
 		}

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import net.sf.json.util.JSONUtils;
 
 import org.apache.commons.lang.StringEscapeUtils;
 
@@ -414,7 +415,9 @@ public class OldBSZBECPClient {
      * @return yyyyMMddHHmmss格式的当前时间
      */
     public String GetLongDate() {
-        return dateFormat14.format(new Date());
+        synchronized (dateFormat14) {
+            return dateFormat14.format(new Date());
+        }
     }
 
     /**
@@ -423,7 +426,9 @@ public class OldBSZBECPClient {
      * @return yyyyMMdd格式的当前日期
      */
     public String GetDate() {
-        return dateFormat8.format(new Date());
+        synchronized (dateFormat8) {
+            return dateFormat8.format(new Date());
+        }
     }
 
     /**
@@ -490,8 +495,8 @@ public class OldBSZBECPClient {
     }
 
     private String sendReturnError(String returnCode, String returnMessage) {
-        String returnContent = "{\"header\":{\"RET_CODE\":\"" + returnCode + "\",\"RET_MSG\":\"" + returnMessage
-                + "\"},\"body\":{}}";
+        String returnContent = "{\"header\":{\"RET_CODE\":\"" + returnCode + "\",\"RET_MSG\":" + JSONUtils.quote(returnMessage)
+                + "},\"body\":{}}";
         if(!"999999".equals(returnCode)){
             System.out.println(returnContent);
         }

@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedOutputStream;
@@ -66,8 +67,13 @@ public class B2CConnection
 				// 不知道发送端发送数据的长度，尝试读取一次数据流。主要解决发送端在HTTP头没有填写实际发送数据长度的问题
 				contentLen = bufLen;
 				int offset = 0;
-				while((result = in.read(buffer, offset, contentLen-offset)) > 0)
+				while((result = in.read(buffer, offset, contentLen-offset)) > 0) {
 					offset += result;
+					if (offset == contentLen) {	// 缓冲区已满，扩大后继续读取
+						bufLen = contentLen = contentLen * 2;
+						buffer = Arrays.copyOf(buffer, bufLen);
+					}
+				}
 				contentLen = offset;
 			} else {
 				// 知道发送端发送数据的长度，读取全部发送的数据，保证socket不会有多余的数据
@@ -84,8 +90,11 @@ public class B2CConnection
 			
 			String retMsg = connection.getHeaderField(0);
 			int pos = retMsg.toLowerCase().indexOf("ok");
-			if (pos < 0)
+			if (pos < 0) {
+				connection.disconnect();
+				in.close();
 				return null;		//接口调用失败
+			}
 
 			connection.disconnect();
 			in.close();
@@ -200,6 +209,7 @@ public class B2CConnection
 			}
 		}catch(Exception ex) {
 			ex.printStackTrace();
+			sy = null;
 		}
 		return sy;
 	}
@@ -250,6 +260,7 @@ public class B2CConnection
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			repData = null;
 		} finally {
 			/* 关闭流 */
 			try{
@@ -258,6 +269,7 @@ public class B2CConnection
 				}
 			}catch(Exception ex){
 				bos = null;
+				repData = null;
 			}
 			try{
 				if(zos != null){
@@ -319,8 +331,13 @@ public class B2CConnection
 				// 不知道发送端发送数据的长度，尝试读取一次数据流。主要解决发送端在HTTP头没有填写实际发送数据长度的问题
 				contentLen = bufLen;
 				int offset = 0;
-				while ((result = in.read(buffer, offset, contentLen - offset)) > 0)
+				while ((result = in.read(buffer, offset, contentLen - offset)) > 0) {
 					offset += result;
+					if (offset == contentLen) { // 缓冲区已满，扩大后继续读取
+						bufLen = contentLen = contentLen * 2;
+						buffer = Arrays.copyOf(buffer, bufLen);
+					}
+				}
 				contentLen = offset;
 			} else {
 				// 知道发送端发送数据的长度，读取全部发送的数据，保证socket不会有多余的数据
@@ -337,8 +354,11 @@ public class B2CConnection
 
 			String retMsg = connection.getHeaderField(0);
 			int pos = retMsg.toLowerCase().indexOf("ok");
-			if (pos < 0)
+			if (pos < 0) {
+				connection.disconnect();
+				in.close();
 				return null; // 接口调用失败
+			}
 
 			connection.disconnect();
 			in.close();

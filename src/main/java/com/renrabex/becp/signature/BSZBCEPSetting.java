@@ -42,8 +42,11 @@ public class BSZBCEPSetting {
 		try {
 			if (!isAPIInitialize) {
 				in = new FileInputStream(propertyFileName);
-				properties.load(in);
-				in.close();
+				try {
+					properties.load(in);
+				} finally {
+					in.close();
+				}
 				String result = checkAndInitParams(properties);
 				if(!"0".equals(result)) {
 					isAPIInitialize = false;
@@ -122,6 +125,8 @@ public class BSZBCEPSetting {
 			} else {
 				return "缺少 CertSecretFile 参数";
 			}
+			noSignTransCodeList.clear();
+			noEncryptCodeList.clear();
 			String noSignTransCodes = properties.getProperty("noSignTransCodes");
 			 if(hasText(noSignTransCodes)){
 				 String[] arr=noSignTransCodes.split(";");

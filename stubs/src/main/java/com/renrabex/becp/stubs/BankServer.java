@@ -5,7 +5,7 @@
  *   /download       the statement download of B2CConnection.sendAndReceiveDownLoad
  *   /bankno         the bank-number download of B2CConnection.sendAndReceiveDownLoadBankNo
  *   /object         the serialized Map of B2CConnection.sendAndReceiveObj
- *   /echo           the bare POST of B2CConnection.sendAndReceive(String)
+ *   /echo           the bare POST of B2CConnection.sendAndReceive(String), answered with no length
  * With SignFlag=true it first issues its own SM2 certificate (written to ClientPublicKey) and the
  * enterprise's key and certificate (a Base64 PKCS#12 store under CertSecretKey, written to ClientSM2File).
  */
@@ -154,7 +154,12 @@ public class BankServer {
 			} else if (path.equals("/object")) {
 				reply = object(request);
 			} else if (path.equals("/echo")) {
-				reply = (exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes("UTF-8");
+				// 不带 Content-Length，分块应答
+				exchange.sendResponseHeaders(200, 0);
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write((exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes("UTF-8"));
+				}
+				return;
 			} else {
 				send(exchange, 404, new byte[0]);
 				return;
