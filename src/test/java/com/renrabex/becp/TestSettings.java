@@ -9,14 +9,12 @@ import java.util.Arrays;
 import com.renrabex.becp.signature.BSZBCEPSetting;
 
 /**
- * 测试用配置文件：写入临时目录，并清除 BSZBCEPSetting 的静态状态
+ * 测试用配置文件：写入临时目录，并清除 BSZBCEPSetting 的初始化状态
  */
 class TestSettings {
 
 	static String write(File dir, String... lines) throws IOException {
 		BSZBCEPSetting.isAPIInitialize = false;
-		BSZBCEPSetting.noSignTransCodeList.clear();
-		BSZBCEPSetting.noEncryptCodeList.clear();
 		File file = new File(dir, "becp.properties");
 		Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
 		return file.getPath();

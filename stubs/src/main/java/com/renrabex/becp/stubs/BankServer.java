@@ -154,11 +154,8 @@ public class BankServer {
 			} else if (path.equals("/object")) {
 				reply = object(request);
 			} else if (path.equals("/echo")) {
-				// 不带 Content-Length，分块应答
-				exchange.sendResponseHeaders(200, 0);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write((exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes("UTF-8"));
-				}
+				// 长度 0：不带 Content-Length，分块应答
+				send(exchange, 200, (exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes("UTF-8"), 0);
 				return;
 			} else {
 				send(exchange, 404, new byte[0]);
@@ -290,7 +287,11 @@ public class BankServer {
 	}
 
 	private static void send(HttpExchange exchange, int status, byte[] reply) throws Exception {
-		exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+		send(exchange, status, reply, reply.length == 0 ? -1 : reply.length);
+	}
+
+	private static void send(HttpExchange exchange, int status, byte[] reply, long length) throws Exception {
+		exchange.sendResponseHeaders(status, length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply);
 		}
