@@ -144,9 +144,9 @@ public class BSZBCEPSetting {
 		}
 		
 		if (properties.containsKey("ReadTimeout")) {
-			String connTimeout = properties.getProperty("ReadTimeout");
-			if(hasText(connTimeout)){
-				ReadTimeout = Integer.parseInt(connTimeout);
+			String readTimeout = properties.getProperty("ReadTimeout");
+			if(hasText(readTimeout)){
+				ReadTimeout = Integer.parseInt(readTimeout);
 			} else {
 				ReadTimeout = 60000; 
 			}
