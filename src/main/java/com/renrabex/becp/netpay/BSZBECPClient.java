@@ -275,7 +275,7 @@ public class BSZBECPClient {
 			jsonContent.put("header", jsonHeaderData);
 			jsonContent.put("body", jsonBodyData);
 		}
-		return (reponseMsg = jsonContent.toString());
+		return jsonContent.toString();
 	}
 	private void formatResponse( JSONObject jsonContent, JSONObject jsonHeaderData,
 			JSONObject jsonBodyData) {

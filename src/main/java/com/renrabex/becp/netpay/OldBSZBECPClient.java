@@ -318,8 +318,7 @@ public class OldBSZBECPClient {
             jsonContent.put("header", jsonHeaderData);
             jsonContent.put("body", jsonBodyData);
         }
-        reponseMsg = jsonContent.toString();
-        return reponseMsg;
+        return jsonContent.toString();
     }
 
     private void formatResponse(JSONObject jsonContent, JSONObject jsonHeaderData, JSONObject jsonBodyData) {
