@@ -374,8 +374,8 @@ public class BSZBECPClient {
 	}
 
 	private String sendReturnError(String returnCode, String returnMessage) {
-		String returnContent = "{\"header\":{\"RET_CODE" + "\":\""
-				+ returnCode + "\",\"RET_MSG" + "\":" + JSONUtils.quote(returnMessage)
+		String returnContent = "{\"header\":{\"RET_CODE\":\""
+				+ returnCode + "\",\"RET_MSG\":" + JSONUtils.quote(returnMessage)
 				+ "},\"body\":{}}";
 		if (!"999999".equals(returnCode)) {
 			System.out.println(returnContent);
