@@ -503,18 +503,16 @@ public class OldBSZBECPClient {
     }
 
     public static byte[] getSM2File(String filePath) throws Exception {
-        try {
-            try (FileInputStream inputStream = new FileInputStream(filePath)) {
-                byte[] out = new byte[inputStream.available()];
-                byte[] buffer = new byte[1024 * 64];
-                int rLength;
-                int offset = 0;
-                while ((rLength = inputStream.read(buffer, 0, buffer.length)) != -1) {
-                    System.arraycopy(buffer, 0, out, offset, rLength);
-                    offset += rLength;
-                }
-                return out;
+        try (FileInputStream inputStream = new FileInputStream(filePath)) {
+            byte[] out = new byte[inputStream.available()];
+            byte[] buffer = new byte[1024 * 64];
+            int rLength;
+            int offset = 0;
+            while ((rLength = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                System.arraycopy(buffer, 0, out, offset, rLength);
+                offset += rLength;
             }
+            return out;
         } catch (Exception e) {
             e.printStackTrace();
         }
