@@ -164,7 +164,7 @@ public class B2CConnection
 		HttpURLConnection connection = null;
 		BufferedInputStream   in = null;
 		DataOutputStream dos = null;
-		String   sy=null;
+		String   stateCount=null;
 		String custNo=null;
 		try{
 			URL url = new URL(srcUrl);
@@ -178,9 +178,9 @@ public class B2CConnection
 			dos.flush();
 			dos.close();
 			
-			sy=connection.getHeaderField("stateCount");
+			stateCount=connection.getHeaderField("stateCount");
 			custNo=connection.getHeaderField("custNo");
-			if("00".equals(sy)){
+			if("00".equals(stateCount)){
 				in = new BufferedInputStream(connection.getInputStream());
 				String filePath= path+"/BD001_"+custNo+"_"+date+".zip";//zip文件全路径和文件名，文件路径/前面的内容代表在服务器上存放的路径信息。
 				File baseDir = new File(path + "/").getCanonicalFile();
@@ -209,9 +209,9 @@ public class B2CConnection
 			}
 		}catch(Exception ex) {
 			ex.printStackTrace();
-			sy = null;
+			stateCount = null;
 		}
-		return sy;
+		return stateCount;
 	}
 	
 	/**
