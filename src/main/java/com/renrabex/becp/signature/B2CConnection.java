@@ -133,7 +133,7 @@ public class B2CConnection
 			dos.flush();
 			dos.close();
 			
-			if(connection.getResponseCode()==200){
+			if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
 				is=connection.getInputStream();
 				bos = new ByteArrayOutputStream();
 				byte[] buffer=new byte[1024];

@@ -19,6 +19,7 @@ import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -155,17 +156,17 @@ public class BankServer {
 				reply = object(request);
 			} else if (path.equals("/echo")) {
 				// 长度 0：不带 Content-Length，分块应答
-				send(exchange, 200, (exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes("UTF-8"), 0);
+				send(exchange, HttpURLConnection.HTTP_OK, (exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes("UTF-8"), 0);
 				return;
 			} else {
-				send(exchange, 404, new byte[0]);
+				send(exchange, HttpURLConnection.HTTP_NOT_FOUND, new byte[0]);
 				return;
 			}
-			send(exchange, 200, reply);
+			send(exchange, HttpURLConnection.HTTP_OK, reply);
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				send(exchange, 500, String.valueOf(e).getBytes("UTF-8"));
+				send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, String.valueOf(e).getBytes("UTF-8"));
 			} catch (Exception ignored) {
 			}
 		}
