@@ -29,8 +29,8 @@ public class BSZJSONRequest {
 	
 	public String getErrorCode(String sourceData){
 		JSONObject jsonContent = JSONObject.fromObject(sourceData);
-		JSONObject jsonBody = jsonContent.getJSONObject("header");	
-		return jsonBody.getString("RET_CODE");		
+		JSONObject jsonHeader = jsonContent.getJSONObject("header");	
+		return jsonHeader.getString("RET_CODE");		
 	}
 	
 	public String setSignFlag(String reqData, String signFlag){
